@@ -1,0 +1,22 @@
+// Stand-in for WebRTC for Android's RTCStats: one entry of a stats report.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+  private final String type;
+  private final Map<String, Object> members;
+
+  public RTCStats(String type, Map<String, Object> members) {
+    this.type = type;
+    this.members = members;
+  }
+
+  public String getType() {
+    return type;
+  }
+
+  public Map<String, Object> getMembers() {
+    return members;
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC for Android's RTCStatsCollectorCallback.
+package org.webrtc;
+
+public interface RTCStatsCollectorCallback {
+  void onStatsDelivered(RTCStatsReport report);
+}
