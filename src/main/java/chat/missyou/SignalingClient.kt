@@ -20,7 +20,7 @@ class SignalingClient(
     private val context: Context,
     private val listener: SignalingListener
 ) {
-    private val SERVER_URL = "wss://signal.example/wss"
+    private val SERVER_URL get() = prefs.getString("server_url", null) ?: "wss://signal.example/wss"
     private val prefs: SharedPreferences = context.getSharedPreferences("MissYou", Context.MODE_PRIVATE)
     private val client = OkHttpClient.Builder()
         .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS })
