@@ -15,7 +15,7 @@ internal class MatchSuccessConnectedAction(private val activity: MainActivity) :
       activity.muteButton.setVisibility(android.view.View.VISIBLE)
       // Icon and background follow the current mute state, so a mute set before connecting still
       // shows; the bind variant always shows unmuted.
-      if (activity.webrtc.isMuted) {
+      if (activity.webrtc.isMuted()) {
         activity.muteButton.setImageResource(R.drawable.ic_mic_off)
         activity.muteButton.setBackgroundResource(R.drawable.mute_bg_red)
       } else {
