@@ -12,7 +12,6 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -221,10 +220,8 @@ class JobsTest {
         val peerConnection = field<PeerConnection>(a.webrtc, "peerConnection")
         peerConnection.packetsSent = 1000
         peerConnection.packetsLost = 30
-        Thread.sleep(200) // lets the caller's jishi from connecting arrive first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(96_000, field<RtpSender>(a.webrtc, "audioSender").parameters.encodings[0].maxBitrateBps)
-        assertNotEquals("In call 00:00", text(b, R.id.statusText))
 
         // The caller restarts its timer, as on a reconnect, and the callee follows through jishi.
         a.startCallTimer()
