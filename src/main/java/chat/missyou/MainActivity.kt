@@ -75,7 +75,10 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
             when (state) {
                 State.IDLE -> signaling.startMatch(sex)
                 State.MATCHING -> signaling.cancelMatch(sex)
-                State.CALL -> endCall(notifyPeer = true)
+                State.CALL -> {
+                    webrtc.hangup()
+                    webrtc.onCallDisconnected?.invoke()
+                }
             }
         }
         speedUpButton.setOnClickListener { signaling.speedUp() }
@@ -135,13 +138,6 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
         webrtc.initPeerConnection(turnUser, isCaller, uid)
     }
 
-    /** Ends the call through its Ended action, also when closing the connection reports nothing. */
-    private fun endCall(notifyPeer: Boolean) {
-        val ended = webrtc.onCallDisconnected
-        if (notifyPeer) webrtc.hangup() else webrtc.dispose()
-        ended?.invoke()
-    }
-
     fun startCallTimer() {
         restartTimer()
         webrtc.startAdaptiveBitrate()
@@ -155,6 +151,7 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
         timerRunnable.run()
     }
 
+    /** Reached through the call's Ended action; disposes the call, so ending twice does nothing more. */
     fun resetCallState(msg: String) {
         if (state != State.CALL) return
         showIdle()
@@ -243,7 +240,7 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
     override fun onRemoteCandidate(fromUid: String, candidate: String, sdpMid: String, sdpMLineIndex: Int) =
         runOnUiThread { webrtc.addIceCandidate(candidate, sdpMid, sdpMLineIndex) }
 
-    override fun onRemoteHangup(fromUid: String) = runOnUiThread { if (state == State.CALL) endCall(notifyPeer = false) }
+    override fun onRemoteHangup(fromUid: String) = runOnUiThread { webrtc.onCallDisconnected?.invoke() }
 
     override fun onRemoteDeviceRefuse(fromUid: String) = onRemoteHangup(fromUid)
 
