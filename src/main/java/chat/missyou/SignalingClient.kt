@@ -61,8 +61,8 @@ class SignalingClient(
 
     fun connect() {
         // The null check also covers a socket that is still opening, so a second call before
-        // onOpen cannot start a second connection. Both close paths clear the field, which lets
-        // connect() run again afterwards.
+        // onOpen cannot start a second connection. Both close paths clear the field while it still
+        // holds their socket, which lets connect() run again afterwards.
         if (isConnected || webSocket != null) return
         
         val request = Request.Builder()
@@ -82,15 +82,20 @@ class SignalingClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                isConnected = false
-                this@SignalingClient.webSocket = null
+                // A socket that disconnect() already let go must not clear the state of a newer one.
+                if (this@SignalingClient.webSocket === webSocket) {
+                    isConnected = false
+                    this@SignalingClient.webSocket = null
+                }
                 listener.onError("Connection failed: ${t.message}")
                 listener.onDisconnected()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                isConnected = false
-                this@SignalingClient.webSocket = null
+                if (this@SignalingClient.webSocket === webSocket) {
+                    isConnected = false
+                    this@SignalingClient.webSocket = null
+                }
                 listener.onError("Connection closed: $reason ($code)")
                 listener.onDisconnected()
             }

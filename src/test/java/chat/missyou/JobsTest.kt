@@ -115,6 +115,16 @@ class JobsTest {
 
         val again = startUser(freshUid = false)
         assertEquals(uid, uid(again))
+
+        // Reconnecting before the old socket has closed keeps the new one.
+        val signaling = field<SignalingClient>(again, "signaling")
+        again.findViewById<TextView>(R.id.uidText).text = ""
+        signaling.disconnect()
+        signaling.connect()
+        waitUntil { text(again, R.id.chargeText).startsWith("Connection closed") && uid(again) == uid }
+        assertTrue(signaling.isConnected())
+        tap(again, R.id.actionButton)
+        waitUntil { text(again, R.id.statusText) == "Matching… #1 in queue" }
     }
 
     @Test
