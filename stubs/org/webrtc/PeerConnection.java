@@ -104,12 +104,19 @@ public class PeerConnection {
   }
 
   public void getStats(RTCStatsCollectorCallback callback) {
-    Map<String, Object> members = Map.of("packetsSent", packetsSent, "packetsLost", packetsLost);
-    callback.onStatsDelivered(new RTCStatsReport(Map.of("RTCOutboundRTPAudioStream", new RTCStats("outbound-rtp", members))));
+    // As in WebRTC, the loss stands in what the peer reports back, not in the outbound entry.
+    callback.onStatsDelivered(new RTCStatsReport(Map.of(
+        "RTCOutboundRTPAudioStream", new RTCStats("outbound-rtp", Map.of("packetsSent", packetsSent)),
+        "RTCRemoteInboundRtpAudioStream", new RTCStats("remote-inbound-rtp", Map.of("packetsLost", packetsLost)))));
   }
 
   public void close() {
     setIceConnectionState(IceConnectionState.CLOSED);
+  }
+
+  /** Closes the connection and lets it go. */
+  public void dispose() {
+    close();
   }
 
   public static class IceServer {

@@ -101,13 +101,14 @@ class WebRTCManager(
         var packetsSent = 0L
         var packetsLost = 0L
 
-        // Only the first outbound-rtp entry that has packetsSent is read. If none is found both
-        // counts stay 0.
+        // Packets sent come from the outbound-rtp entry; the loss that the peer reports back stands
+        // in the remote-inbound-rtp entry. A count whose entry is missing stays 0.
         for (stats in report.statsMap.values) {
             if (stats.type == "outbound-rtp" && stats.members.containsKey("packetsSent")) {
                 packetsSent = (stats.members["packetsSent"] as? Number)?.toLong() ?: 0
+            }
+            if (stats.type == "remote-inbound-rtp" && stats.members.containsKey("packetsLost")) {
                 packetsLost = (stats.members["packetsLost"] as? Number)?.toLong() ?: 0
-                break
             }
         }
 
