@@ -515,9 +515,11 @@ class WebRTCManager(
         } catch (_: Exception) {}
 
         isMuted = false
-        // The connection is closed before its track and source are disposed. The sender belongs to
-        // the connection, so it is only dropped here and not disposed.
+        stopAdaptiveBitrate()
+        // The connection is closed and disposed before its track and source are disposed. The
+        // sender belongs to the connection, so it is only dropped here and not disposed.
         peerConnection?.close()
+        peerConnection?.dispose()
         peerConnection = null
         audioTrack?.dispose()
         audioTrack = null

@@ -247,7 +247,7 @@ class WebRTCManager128(private val context: Context, private val signaling: Sign
             override fun onSetSuccess() { createAnswer() }
             override fun onCreateSuccess(sdp: SessionDescription?) {}
             override fun onCreateFailure(error: String?) {}
-            override fun onSetFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { Log.e("WebRTC", "setRemoteDescription failed: $error") }
         }, sdp)
     }
 
@@ -278,9 +278,10 @@ class WebRTCManager128(private val context: Context, private val signaling: Sign
         // not close or dispose anything twice.
         if (isDisposed.getAndSet(true)) return
 
-        // The connection is closed before the track and source are disposed, and the track is
-        // disposed before the source it was created from.
+        // The connection is closed and disposed before the track and source are disposed, and the
+        // track is disposed before the source it was created from.
         peerConnection?.close()
+        peerConnection?.dispose()
         peerConnection = null
 
         audioTrack?.dispose()
