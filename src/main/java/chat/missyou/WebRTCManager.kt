@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -467,7 +468,7 @@ class WebRTCManager(
                 createAnswer()
             }
             override fun onCreateSuccess(desc: SessionDescription?) {}
-            override fun onSetFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { Log.e("WebRTC", "setRemoteDescription failed: $error") }
             override fun onCreateFailure(error: String?) {}
         }, sdp)
     }
