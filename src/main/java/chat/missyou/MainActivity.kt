@@ -157,7 +157,6 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
         showIdle()
         remoteUid = null
         timerHandler.removeCallbacks(timerRunnable)
-        webrtc.stopAdaptiveBitrate()
         webrtc.dispose()
         musicPlayer.playEffect(R.raw.hangup)
         stopService(Intent(this, CallForegroundService::class.java))
