@@ -13,8 +13,8 @@ class CallForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val channel = ApiModelOutline.createNotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_LOW)
-        ApiModelOutline.getSystemService(this, NotificationManager::class.java).createNotificationChannel(channel)
+        val channel = Api26Impl.createNotificationChannel(CHANNEL_ID, "Calls", NotificationManager.IMPORTANCE_LOW)
+        Api26Impl.getSystemService(this, NotificationManager::class.java).createNotificationChannel(channel)
         val notification = Notification.Builder(this, CHANNEL_ID)
             .setContentTitle(getString(R.string.app_name))
             .setContentText("Call in progress")

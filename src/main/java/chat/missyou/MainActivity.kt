@@ -134,7 +134,7 @@ class MainActivity : Activity(), SignalingClient.SignalingListener {
 
     private fun startCall(uid: String, turnUser: String, isCaller: Boolean) {
         this.isCaller = isCaller
-        ApiModelOutline.startForegroundService(this, Intent(this, CallForegroundService::class.java))
+        Api26Impl.startForegroundService(this, Intent(this, CallForegroundService::class.java))
         webrtc.initPeerConnection(turnUser, isCaller, uid)
     }
 
