@@ -20,7 +20,7 @@ class SignalingClient(
     private val context: Context,
     private val listener: SignalingListener
 ) {
-    private val SERVER_URL get() = prefs.getString("server_url", null) ?: "wss://signal.example/wss"
+    private val serverUrl get() = prefs.getString("server_url", null) ?: "wss://signal.example/wss"
     private val prefs: SharedPreferences = context.getSharedPreferences("MissYou", Context.MODE_PRIVATE)
     private val client = OkHttpClient.Builder()
         .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS })
@@ -66,7 +66,7 @@ class SignalingClient(
         if (isConnected || webSocket != null) return
         
         val request = Request.Builder()
-            .url(SERVER_URL)
+            .url(serverUrl)
             .addHeader("Origin", "https://signal.example")
             .addHeader("User-Agent", "MissYou-Android")
             .build()
@@ -138,7 +138,7 @@ class SignalingClient(
                     
                     // The online count is reported before onBindSuccess, so listeners see it
                     // first.
-                    this@SignalingClient.listener.onOnlineCount(c)
+                    listener.onOnlineCount(c)
                     myUid = from_uid
                     // Persisted so the next instance starts with this uid (see myUid's
                     // initializer).
