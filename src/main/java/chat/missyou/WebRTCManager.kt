@@ -164,20 +164,20 @@ class WebRTCManager(
     // 在 Opus 的 fmtp 行中写入 maxaveragebitrate，没有 fmtp 行时在 rtpmap 后补一行
     private fun modifyOpusSdp(sdp: String, targetBitrate: Int): String {
         val lines = sdp.split("\n")
-        var opusLabel: String? = null
+        var opusPayloadType: String? = null
         for (line in lines) {
             if (line.startsWith("a=rtpmap:") && line.contains("opus/48000")) {
-                opusLabel = line.substringAfter("a=rtpmap:").substringBefore(" ")
+                opusPayloadType = line.substringAfter("a=rtpmap:").substringBefore(" ")
                 break
             }
         }
-        if (opusLabel == null) return sdp
+        if (opusPayloadType == null) return sdp
 
         val newLines = mutableListOf<String>()
         var fmtpFound = false
         for (line in lines) {
-            if (line.startsWith("a=fmtp:$opusLabel")) {
-                val paramsPart = line.substringAfter("a=fmtp:$opusLabel ")
+            if (line.startsWith("a=fmtp:$opusPayloadType")) {
+                val paramsPart = line.substringAfter("a=fmtp:$opusPayloadType ")
                 fmtpFound = true
                 // An existing maxaveragebitrate is overwritten in place, so the fmtp line never
                 // holds two values.
@@ -186,7 +186,7 @@ class WebRTCManager(
                 } else {
                     "$paramsPart;maxaveragebitrate=$targetBitrate"
                 }
-                newLines.add("a=fmtp:$opusLabel $newParams")
+                newLines.add("a=fmtp:$opusPayloadType $newParams")
             } else {
                 newLines.add(line)
             }
@@ -197,8 +197,8 @@ class WebRTCManager(
             val withFmtp = mutableListOf<String>()
             for (line in newLines) {
                 withFmtp.add(line)
-                if (line.startsWith("a=rtpmap:$opusLabel")) {
-                    withFmtp.add("a=fmtp:$opusLabel maxaveragebitrate=$targetBitrate")
+                if (line.startsWith("a=rtpmap:$opusPayloadType")) {
+                    withFmtp.add("a=fmtp:$opusPayloadType maxaveragebitrate=$targetBitrate")
                 }
             }
             return withFmtp.joinToString("\n")
