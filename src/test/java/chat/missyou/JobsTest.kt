@@ -77,9 +77,6 @@ class JobsTest {
 
     private fun drawableId(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
-    private fun <T> field(owner: Any, name: String): T =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
-
     private fun inCall(user: MainActivity) = text(user, R.id.statusText).startsWith("In call")
 
     /** A matches B: A queues first and is the caller. */
@@ -249,3 +246,7 @@ class JobsTest {
         waitUntil { text(user, R.id.chargeText) == "Failed to start match" }
     }
 }
+
+/** Reads a private field, for the tests of both classes here. */
+internal fun <T> field(owner: Any, name: String): T =
+    owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T

@@ -34,9 +34,6 @@ class RulesTest {
             .apply { isAccessible = true }.invoke(signaling, text)
     }
 
-    private fun <T> field(owner: Any, name: String): T =
-        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
-
     @Test
     fun bindFallsBackToTheTopLevelAndNeedsTheOnlineCount() {
         receive("""{"event":"buc","from_uid":"42","data":{"s":"t","coin":5,"c":3}}""")
